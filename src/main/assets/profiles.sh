@@ -7,12 +7,13 @@ holder() { dumpsys user | awk -v r="$1" '/:$/ { s = $0 } $1 == r { print s }'; }
 tf() { "$@" && echo true || echo false; }
 held() { [ -n "$(holder "$1")" ]; }
 max2() { [ "$(getprop fw.max_users)" -ge 2 ] 2>/dev/null; }
+shown() { [ "$(getprop fw.show_multiuserui)" = true ]; }
 status() {
     echo "work=$(tf held no_add_managed_profile)"
     echo "private=$(tf held no_add_private_profile)"
     echo "regular=$(tf held no_add_user)"
     echo "max=$(getprop fw.max_users)"
-    echo "switchable=$(tf [ "$(getprop fw.show_multiuserui)" = true ])"
+    echo "switchable=$(tf shown)"
     [ "$(settings get global user_switcher_enabled)" = 1 ] && echo switch=1 || echo switch=0
     oem=$(cmd overlay lookup android android:bool/zz_moto_config_private_space_enabled 2>/dev/null)
     case $oem in true | false) echo "private_oem=$oem" ;; esac
@@ -44,9 +45,9 @@ case $1 in
             max2 || fail change
         fi
         if [ $K = regular ]; then
-            resetprop fw.show_multiuserui true || fail resetprop
+            shown || resetprop fw.show_multiuserui true || fail resetprop
             settings put global user_switcher_enabled 1
-            [ "$(getprop fw.show_multiuserui)" = true ] || fail change
+            shown || fail change
             [ "$(settings get global user_switcher_enabled)" = 1 ] || fail change
         fi
         ;;
