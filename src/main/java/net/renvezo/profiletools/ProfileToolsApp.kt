@@ -6,6 +6,13 @@ import com.google.android.material.color.DynamicColors
 import io.github.libxposed.service.XposedService
 import io.github.libxposed.service.XposedServiceHelper
 
+const val OEM_PRIVATE_BOOLEAN =
+    "zz_moto_config_private_space_enabled"
+/**
+ * Remote file opened through the Xposed service by setOemOverride.
+ */
+const val OVERRIDE_FILE = "private-space-oem"
+
 class ProfileToolsApp : Application() {
     /**
      * Written by service callbacks, read on the command executor thread.
