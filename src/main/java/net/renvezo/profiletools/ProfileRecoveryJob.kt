@@ -21,8 +21,8 @@ class ProfileRecoveryJob : JobService() {
             val needsRetry = try {
                 // Same clock as root(), which stops starting commands once this 12 s deadline has
                 // passed.
-                val completed = SystemClock.elapsedRealtime() + 12_000L
-                profiles.readState(restoreAllowed = true, deadlineMs = completed).error != null
+                val deadline = SystemClock.elapsedRealtime() + 12_000L
+                profiles.readState(restoreAllowed = true, deadlineMs = deadline).error != null
             } catch (e: Throwable) {
                 true
             }

@@ -70,8 +70,8 @@ class ProfileState(private val app: ProfileToolsApp) {
          * dropped.
          */
         if (result.error != null) {
-            val rollback = root("status", deadlineMs)
-            return Result(rollback.fields, result.error)
+            val status = root("status", deadlineMs)
+            return Result(status.fields, result.error)
         }
         return result
     }
