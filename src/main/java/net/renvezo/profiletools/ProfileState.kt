@@ -23,18 +23,14 @@ class ProfileState(private val app: ProfileToolsApp) {
         if (action == "status") return readState(restoreAllowed = false, deadlineMs)
         if (action == "resume") return readState(restoreAllowed = true, deadlineMs)
         val key = action.substringBefore('_')
-        /**
-         * Accepts only "<key>_enable" or "<key>_restore" for a known key, e.g. "work_enable";
-         * anything else throws IllegalArgumentException.
-         */
+        // Accepts only "<key>_enable" or "<key>_restore" for a known key, e.g. "work_enable";
+        // anything else throws IllegalArgumentException.
         require(key in keys && action in listOf("${key}_enable", "${key}_restore"))
         val enabling = action.endsWith("_enable")
         val previousRequest = prefs.getBoolean(key, false)
 
-        /**
-         * Committed first, so readState will not enable this profile again if the process dies
-         * mid-command.
-         */
+        // Committed first, so readState will not enable this profile again if the process dies
+        // mid-command.
         if (!enabling) {
             // Clear the request before running the command.
             save(key, false)
@@ -48,9 +44,7 @@ class ProfileState(private val app: ProfileToolsApp) {
             // Keep the earlier request when the private profile still exists.
             save(key, true)
         }
-        /**
-         * A request is recorded only after a successful enable.
-         */
+        // A request is recorded only after a successful enable.
         if (enabling && result.error == null) save(key, true)
         if (key == "private" && !enabling && result.error == null) {
             app.setOemOverride(false)
@@ -65,10 +59,8 @@ class ProfileState(private val app: ProfileToolsApp) {
             // fails, the enable result is returned.
             if (app.setOemOverride(true)) return readState(restoreAllowed = false, deadlineMs)
         }
-        /**
-         * Fields come from a fresh status, the error from the failed command; a status error is
-         * dropped.
-         */
+        // Fields come from a fresh status, the error from the failed command; a status error is
+        // dropped.
         if (result.error != null) {
             val status = root("status", deadlineMs)
             return Result(status.fields, result.error)
