@@ -8,13 +8,14 @@ tf() { "$@" && echo true || echo false; }
 held() { [ -n "$(holder "$1")" ]; }
 max2() { [ "$(getprop fw.max_users)" -ge 2 ] 2>/dev/null; }
 shown() { [ "$(getprop fw.show_multiuserui)" = true ]; }
+switched() { [ "$(settings get global user_switcher_enabled)" = 1 ]; }
 status() {
     echo "work=$(tf held no_add_managed_profile)"
     echo "private=$(tf held no_add_private_profile)"
     echo "regular=$(tf held no_add_user)"
     echo "max=$(getprop fw.max_users)"
     echo "switchable=$(tf shown)"
-    [ "$(settings get global user_switcher_enabled)" = 1 ] && echo switch=1 || echo switch=0
+    switched && echo switch=1 || echo switch=0
     oem=$(cmd overlay lookup android android:bool/zz_moto_config_private_space_enabled 2>/dev/null)
     case $oem in true | false) echo "private_oem=$oem" ;; esac
 }
@@ -48,7 +49,7 @@ case $1 in
             shown || resetprop fw.show_multiuserui true || fail resetprop
             settings put global user_switcher_enabled 1
             shown || fail change
-            [ "$(settings get global user_switcher_enabled)" = 1 ] || fail change
+            switched || fail change
         fi
         ;;
     *_restore)
